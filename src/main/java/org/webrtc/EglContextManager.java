@@ -8,7 +8,7 @@
  */
 package org.webrtc;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 /*
  * Flutter plugin that links the Dart channel "flutter_dalvevex_push_fcm" to the native push
  * pipeline. Attaching to the engine stores the application context and installs the channel
- * handler. Attaching or reattaching to an activity registers push with PushRegistry under
+ * handler. Attaching or reattaching to an activity registers push with the push SDK under
  * "google". A displayPushNotification call parses the Dart string into a PushMessage and emits the
  * same push_display event as FCMPushMessageReceiver. It then schedules the notification work
  * exactly as that receiver does for an arrival broadcast, so the engine must be attached before
@@ -20,10 +20,6 @@ import android.os.Bundle;
 
 import androidx.core.app.JobIntentService;
 
-import pushcore.PushCallback;
-import pushcore.PushMessage;
-import pushcore.NotificationIds;
-import pushregistry.PushRegistry;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -42,7 +38,7 @@ public class DalvevexPushPlugin implements FlutterPlugin, MethodChannel.MethodCa
     private Context context;
 
     private void registerPush(Activity activity) {
-        PushRegistry.INSTANCE.register(activity, "google", new PushCallback());
+        pushsdk.PushManager.INSTANCE.register(activity, "google", new pushcallback.PushRegisterCallback());
     }
 
     @Override
@@ -80,9 +76,9 @@ public class DalvevexPushPlugin implements FlutterPlugin, MethodChannel.MethodCa
         } else if (call.method.equals("displayPushNotification")) {
             // The argument must be a String; any other type makes this cast throw.
             final String push = (String) call.arguments();
-            PushMessage pushMessage = NotificationIds.parseMessage(push);
+            PushMessage pushMessage = PushMessageHelper.parseMessage(context, push);
             // A null parse result or empty push data makes this report send nothing.
-            FCMPushMessageReceiver.reportPushArrived(context, pushMessage);
+            FCMPushMessageReceiver.reportPushDisplay(context, pushMessage);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ComponentName componentName = new ComponentName(context, NotificationUtilsJob.class);
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -3,7 +3,7 @@
  * per-sender conversation layout, a grouped push layout and a "normal" layout. handleNotification
  * is the entry point: it turns the message's deep link into a key/value map and picks a path from
  * push_type, image_domain and the extra JSON. Paths that need an image load it asynchronously
- * through ImageUtils and then call a post* method. Each show* method then resolves a title,
+ * through ImageLoader and then call a post* method. Each show* method then resolves a title,
  * notification id, tap intent and channel, builds the notification, posts it and refreshes a group
  * summary. All shared state lives in the system NotificationManager: active notifications are read
  * back to count them and to continue an existing MessagingStyle, and summaries occupy fixed ids 1,
@@ -32,10 +32,7 @@ import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.core.util.Consumer;
 
-import common.ImageUtils;
-import common.PushMessage;
-import common.NotificationIds;
-import common.ResourceIds;
+import utils.ImageLoader;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -171,7 +168,7 @@ abstract class NotificationUtils {
 
         // A numeric id sent with the push is reused so a later push with the same id replaces the
         // earlier notification; a missing or unparsable one falls back to the next id from
-        // NotificationIds.
+        // PushMessageHelper.
         Integer notificationId = null;
         if (!TextUtils.isEmpty(message.getNotificationId())) {
             try {
@@ -182,7 +179,7 @@ abstract class NotificationUtils {
         }
 
         if (notificationId == null) {
-            notificationId = NotificationIds.nextId(context);
+            notificationId = PushMessageHelper.nextNotificationId(context);
         }
 
         // 保存 notificationId 到消息中
@@ -335,7 +332,7 @@ abstract class NotificationUtils {
             notificationId = Integer.parseInt((String) pushData.get("sender_id"));
         }
         if (notificationId == null) {
-            notificationId = NotificationIds.nextId(context);
+            notificationId = PushMessageHelper.nextNotificationId(context);
         }
 
         message.setNotificationId(notificationId.toString());
@@ -355,7 +352,7 @@ abstract class NotificationUtils {
             List<NotificationCompat.MessagingStyle.Message> messages=messagingStyle.getMessages();
             count = messages.size();
         }
-        String content = context.getString(ResourceIds.messageSummaryText) + String.format(" (%d)",count+1);
+        String content = context.getString(utils.StringRes.messageCountLabel) + String.format(" (%d)",count+1);
 
         // 使用 Android 12 兼容的 Intent
         PendingIntent contentIntent = createContentIntent(context, message, notificationId, false);
@@ -558,7 +555,7 @@ abstract class NotificationUtils {
         }
         String content = message.getContent();
 
-        // Same id rule as showPush: a numeric remote id is reused, otherwise NotificationIds
+        // Same id rule as showPush: a numeric remote id is reused, otherwise PushMessageHelper
         // supplies the next one.
         Integer notificationId = null;
         if (!TextUtils.isEmpty(message.getNotificationId())) {
@@ -570,7 +567,7 @@ abstract class NotificationUtils {
         }
 
         if (notificationId == null) {
-            notificationId = NotificationIds.nextId(context);
+            notificationId = PushMessageHelper.nextNotificationId(context);
         }
 
         message.setNotificationId(notificationId.toString());
@@ -851,7 +848,7 @@ abstract class NotificationUtils {
         // Returning true means posting continues asynchronously in the load callback.
         if (TextUtils.isEmpty(imgUrl))
             return false;
-        ImageUtils.loadBitmap(imgUrl,new Consumer<Bitmap>() {
+        ImageLoader.loadBitmap(context, imgUrl,new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap bitmap){
                 NotificationUtils.postPush(context, bitmap, permissionitem, pushData);
@@ -874,12 +871,12 @@ abstract class NotificationUtils {
 
         InputStream bitmapStream = context.getResources().openRawResource(resourceId);
         Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(bitmapStream));
-        final Bitmap defaultBitmap = ImageUtils.tintBitmap(bitmap, 0xFFFF5391);
+        final Bitmap defaultBitmap = ImageLoader.tintBitmap(bitmap, 0xFFFF5391);
 
         // Without a sender image the conversation is posted at once with the default avatar, so no
         // network load happens.
         if (senderHeadImg == null) {
-            showConversation(context, ImageUtils.toIconBitmap(defaultBitmap), permissionitem, pushData);
+            showConversation(context, ImageLoader.toAvatarBitmap(defaultBitmap), permissionitem, pushData);
             return true;
         }
 
@@ -890,17 +887,17 @@ abstract class NotificationUtils {
 
         Log.d(tag, "displayPic url: " + imageUrl);
 
-        ImageUtils.loadBitmap(imageUrl, new Consumer<Bitmap>() {
+        ImageLoader.loadBitmap(context, imageUrl, new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap bitmap){
                 // A failed load arrives as a null bitmap, and the tinted default avatar is used
                 // instead so the message is still shown.
                 if(bitmap==null){
                     NotificationUtils.postConversation(context,
-                            ImageUtils.toIconBitmap(defaultBitmap), permissionitem, pushData);
+                            ImageLoader.toAvatarBitmap(defaultBitmap), permissionitem, pushData);
                 }else{
                     NotificationUtils.postConversation(context,
-                            ImageUtils.toIconBitmap(bitmap), permissionitem, pushData);
+                            ImageLoader.toAvatarBitmap(bitmap), permissionitem, pushData);
                 }
             }
         });
@@ -913,13 +910,13 @@ abstract class NotificationUtils {
         String left_icon_url = (String) pushData.get("left_icon");
         // A fixed resize query (h_50, w_50) is appended to the left_icon value.
         final String imageUrl = left_icon_url + "?x-oss-process=image/resize,m_fixed,h_50,w_50";
-        ImageUtils.loadBitmap(imageUrl,new Consumer<Bitmap>() {
+        ImageLoader.loadBitmap(context, imageUrl,new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap bitmap){
                 // The callback runs outside this call, so failures while posting are caught and
                 // logged here instead of reaching handleNotification.
                 try {
-                    NotificationUtils.postNormal(context, ImageUtils.toIconBitmap(bitmap), permissionitem, pushData);
+                    NotificationUtils.postNormal(context, ImageLoader.toAvatarBitmap(bitmap), permissionitem, pushData);
                 }catch (Exception e){
                     Log.e(NotificationUtils.getTag(),e.toString());
                 }

@@ -1,7 +1,7 @@
 /*
  * Turns incoming push messages into Android notifications. handlePushData parses the message's
  * query-string payload into a map, then chooses one path. An A/B test on the stored uid can hand
- * the message to PushRouter; otherwise it picks a picture, left-icon, URL-image or standard
+ * the message to NotificationUtils; otherwise it picks a picture, left-icon, URL-image or standard
  * notification. The image paths load bitmaps asynchronously and post from the loader's callback
  * through the dispatch methods. Each show method settles a numeric notification id, a channel (API
  * 26+) and a group, posts the notification, and then posts or cancels a group summary based on how
@@ -184,9 +184,9 @@ abstract class PushNotifier {
         if (message == null) return;
         HashMap pushData = parsePushData(message);
         Log.i(logTag, "pushData: " + pushData);
-        // Users in the test bucket skip every path below; PushRouter takes over the whole message.
+        // Users in the test bucket skip every path below; NotificationUtils takes over the whole message.
         if (shouldUseNewNotification(context, pushData)) {
-            PushRouter.showNewNotification(context, message, pushData);
+            NotificationUtils.handleNotification(context, message);
             return;
         }
         String pushType = (String) pushData.get("push_type");

@@ -42,7 +42,7 @@ public class BBRtcVideoCodecFactory {
         } else if (codecType == 1) {
             codecName = "VP8";
         } else if (codecType == 2) {
-            codecName = "Vp9";
+            codecName = "VP9";
         } else if (codecType == 3) {
             codecName = "H265";
         }
@@ -73,7 +73,7 @@ public class BBRtcVideoCodecFactory {
         } else if (codecType == 1) {
             codecName = "VP8";
         } else if (codecType == 2) {
-            codecName = "Vp9";
+            codecName = "VP9";
         } else if (codecType == 3) {
             codecName = "H265";
         }
