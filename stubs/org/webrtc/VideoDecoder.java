@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the WebRTC fork that the native engine ships (not served here; its native code is
+ * not rebuilt): a decoder made for one codec.
+ */
+package org.webrtc;
+
+public interface VideoDecoder {
+    String getImplementationName();
+}
