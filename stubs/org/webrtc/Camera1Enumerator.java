@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WebRTC fork that the native engine ships (not served here; its native code is
- * not rebuilt): the cameras that android.hardware.Camera lists, named by\n * their index.
+ * not rebuilt): the cameras that android.hardware.Camera lists, named by
+ * their index.
  */
 package org.webrtc;
 

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the WebRTC fork that the native engine ships (not served here; its native code is
- * not rebuilt): a camera device. It opens no camera: once started it\n * delivers black I420 frames of the asked size at the asked rate, with timestamps that rise by\n * one frame interval, on the SurfaceTextureHelper thread.
+ * not rebuilt): a camera device. It opens no camera: once started it
+ * delivers black I420 frames of the asked size at the asked rate, with timestamps that rise by
+ * one frame interval, on the SurfaceTextureHelper thread.
  */
 package org.webrtc;
 
@@ -37,20 +39,21 @@ class CameraCapturer implements CameraVideoCapturer {
             throw new IllegalStateException("startCapture before initialize");
         }
         eventsHandler.onCameraOpening(deviceName);
-        helper.getHandler().post(() -> observer.onCapturerStarted(true));
         long intervalNs = 1000000000L / Math.max(framerate, 1);
         long startNs = System.nanoTime();
         long[] count = {0};
         ticker = Executors.newSingleThreadScheduledExecutor();
         ticker.scheduleAtFixedRate(() -> helper.getHandler().post(() -> {
             if (count[0] == 0) {
+                // As a camera does, it reports itself started once it opened, with the first frame.
+                observer.onCapturerStarted(true);
                 eventsHandler.onFirstFrameAvailable();
             }
             VideoFrame frame = new VideoFrame(JavaI420Buffer.allocate(width, height), 0,
                     startNs + count[0]++ * intervalNs);
             observer.onFrameCaptured(frame);
             frame.release();
-        }), 0, intervalNs, TimeUnit.NANOSECONDS);
+        }), intervalNs, intervalNs, TimeUnit.NANOSECONDS);
     }
 
     @Override

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WebRTC fork that the native engine ships (not served here; its native code is
- * not rebuilt): an EGL base. There is no GL here, so it only stands for a\n * context that can be shared, detached and released.
+ * not rebuilt): an EGL base. There is no GL here, so it only stands for a
+ * context that can be shared, detached and released.
  */
 package org.webrtc;
 

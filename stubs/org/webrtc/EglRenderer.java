@@ -1,6 +1,9 @@
 /*
  * Stand-in for the WebRTC fork that the native engine ships (not served here; its native code is
- * not rebuilt): the renderer that draws frames onto an EGL surface.\n * There is no GL here: a frame counts as drawn when the renderer is initialised, has a surface\n * and the fps limit lets it through, and frame listeners then get it as a grey bitmap made from\n * its luma plane.
+ * not rebuilt): the renderer that draws frames onto an EGL surface.
+ * There is no GL here: a frame counts as drawn when the renderer is initialised, has a surface
+ * and the fps limit lets it through, and frame listeners then get it as a grey bitmap made from
+ * its luma plane.
  */
 package org.webrtc;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WebRTC fork that the native engine ships (not served here; its native code is
- * not rebuilt): a hardware encoder; the engine can switch hardware\n * encoding off for the whole process.
+ * not rebuilt): a hardware encoder; the engine can switch hardware
+ * encoding off for the whole process.
  */
 package org.webrtc;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WebRTC fork that the native engine ships (not served here; its native code is
- * not rebuilt): an encoder factory over the platform's hardware\n * encoders, which offers none once HardwareVideoEncoder.disableHwVideoEncoder was called.
+ * not rebuilt): an encoder factory over the platform's hardware
+ * encoders, which offers none once HardwareVideoEncoder.disableHwVideoEncoder was called.
  */
 package org.webrtc;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WebRTC fork that the native engine ships (not served here; its native code is
- * not rebuilt): finds the platform's hardware codecs in MediaCodecList\n * and names them as WebRTC does.
+ * not rebuilt): finds the platform's hardware codecs in MediaCodecList
+ * and names them as WebRTC does.
  */
 package org.webrtc;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WebRTC fork that the native engine ships (not served here; its native code is
- * not rebuilt): renderer types: the events a renderer reports, the\n * drawer it draws with and how a frame is scaled into the view.
+ * not rebuilt): renderer types: the events a renderer reports, the
+ * drawer it draws with and how a frame is scaled into the view.
  */
 package org.webrtc;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the WebRTC fork that the native engine ships (not served here; its native code is
- * not rebuilt): a texture buffer whose release callback runs when its\n * last reference goes.
+ * not rebuilt): a texture buffer whose release callback runs when its
+ * last reference goes.
  */
 package org.webrtc;
 
