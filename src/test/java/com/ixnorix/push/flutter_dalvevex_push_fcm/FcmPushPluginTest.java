@@ -5,10 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.Notification;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -22,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FcmPushPluginTest {
@@ -33,6 +42,7 @@ public class FcmPushPluginTest {
     @Before
     public void attach() {
         app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(PushNotifier.class, "prefs", null);
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, messenger));
     }
 
@@ -70,5 +80,21 @@ public class FcmPushPluginTest {
     @Test
     public void unparsablePayloadDoesNotCrash() {
         assertEquals("success", messenger.send(CHANNEL, "displayPushNotification", "not json").kind);
+    }
+
+    @Test
+    public void displayedPayloadEndsInAPostedNotification() throws Exception {
+        messenger.send(CHANNEL, "displayPushNotification", "{\"title\":\"Mia\",\"content\":\"See you at eight\","
+                + "\"pushData\":\"push_type=message&push_type_id=5\"}");
+        shadowOf(Looper.getMainLooper()).idle();
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(1);
+        Robolectric.buildService(NotificationUtilsJob.class).create().get().onStartJob(new JobParameters(null, null,
+                job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false, null, null, null));
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 250 && manager.getActiveNotifications().length == 0; i++) {
+            Thread.sleep(20);
+        }
+        StatusBarNotification posted = manager.getActiveNotifications()[0];
+        assertEquals("Mia", posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 }
