@@ -361,7 +361,8 @@ abstract class NotificationUtils {
             // Channel choice: the push_channel_id channel if it is registered, else the
             // direct_and_group_messages channel, which is created with a name from the
             // notification_channel_name_direct_and_group_messages resource when absent.
-            NotificationChannel channel = notificationManager.getNotificationChannel((String) pushData.get("push_channel_id"));
+            String pushChannelId = (String) pushData.get("push_channel_id");
+            NotificationChannel channel = pushChannelId == null || pushChannelId.isEmpty() ? null : notificationManager.getNotificationChannel(pushChannelId);
             channelId = "direct_and_group_messages";
             if(channel==null){
                 channel = notificationManager.getNotificationChannel(channelId);

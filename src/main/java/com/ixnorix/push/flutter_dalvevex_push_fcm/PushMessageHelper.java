@@ -17,9 +17,10 @@ public class PushMessageHelper {
     private static final String TAG = "PushMessageHelper";
 
     /**
-     * Ids 1, 2 and 3 are the fixed group summary ids, so drawn ids start above them.
+     * Ids 1, 2 and 3 are the fixed group summary ids and a numeric push_type_id is used as a
+     * summary id too, so drawn ids start far above both.
      */
-    private static final int FIRST_NOTIFICATION_ID = 4;
+    private static final int FIRST_NOTIFICATION_ID = 100000;
 
     /**
      * Builds a message from the JSON payload; the push data is the first non-empty of pushData,

@@ -720,7 +720,7 @@ abstract class PushNotifier {
             // direct-and-group-messages channel, then a new default-importance channel with that
             // fixed id and a localized name.
             channelId = (String)pushData.get("push_channel_id");
-            NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
+            NotificationChannel channel = channelId == null || channelId.isEmpty() ? null : notificationManager.getNotificationChannel(channelId);
             if (channel == null) {
                 channelId = "direct_and_group_messages";
                 channel = notificationManager.getNotificationChannel(channelId);

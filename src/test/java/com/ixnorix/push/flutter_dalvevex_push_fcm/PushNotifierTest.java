@@ -108,6 +108,15 @@ public class PushNotifierTest {
     }
 
     @Test
+    public void messageWithoutChannelIdFallsBackToTheMessagesChannel() throws Exception {
+        PushNotifier.handlePushData(app, message("push_type=message&sender_id=21&image_domain=" + base, ""));
+        Notification posted = awaitPosted(21);
+        assertNotNull(posted);
+        assertEquals("direct_and_group_messages", posted.getChannelId());
+        assertTrue(awaitPosted(3).isGroupSummary());
+    }
+
+    @Test
     public void leftIconNotificationUsesTheTypeGroup() throws Exception {
         PushNotifier.handlePushData(app, message("push_type=notification&push_type_id=6&left_icon=" + base + "ok.png", ""));
         Notification posted = awaitInGroup("6");
@@ -141,6 +150,18 @@ public class PushNotifierTest {
         assertNull(awaitPosted(2));
         PushNotifier.handlePushData(app, message("push_type=other", ""));
         assertTrue(awaitPosted(2).isGroupSummary());
+    }
+
+    @Test
+    public void drawnIdsDoNotHitThePushTypeSummaryId() throws Exception {
+        for (int i = 1; i <= 5; i++) {
+            PushNotifier.handlePushData(app, new PushMessage("Offer " + i, "ten off", "push_type=other&push_type_id=6", "", ""));
+        }
+        assertTrue(awaitPosted(6).isGroupSummary());
+        for (int i = 0; i < 250 && manager.getActiveNotifications().length < 6; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(6, manager.getActiveNotifications().length);
     }
 
     @Test
