@@ -73,6 +73,7 @@ public class DalvevexPushPlugin implements FlutterPlugin, MethodChannel.MethodCa
             result.success("Android " + android.os.Build.VERSION.RELEASE);
         } else if (call.method.equals("initialize")) {
             // Registration happens when an activity attaches.
+            result.success(null);
         } else if (call.method.equals("displayPushNotification")) {
             // The argument must be a String; any other type makes this cast throw.
             final String push = (String) call.arguments();

@@ -104,6 +104,10 @@ public class FCMPushMessageReceiver extends BroadcastReceiver {
     private void onNotificationMessageClicked(Context context, PushMessage data, Intent intent) {
         if (data != null) {
             String appData = data.getPushData();
+            // A full link in the app's scheme contributes only its query.
+            if (appData != null && appData.startsWith("dalvevex://")) {
+                appData = Uri.parse(appData).getEncodedQuery();
+            }
             if (TextUtils.isEmpty(appData)) {
                 // An empty payload still opens the app, defaulting to the home page query.
                 appData = "page=home";
@@ -196,6 +200,7 @@ public class FCMPushMessageReceiver extends BroadcastReceiver {
                 properties.put("push_type", pushType);
                 properties.put("typeid", pushTypeId);
                 properties.put("content_id", contentId);
+                properties.put("push_channel_id", pushChannelId);
                 properties.put("push_online", pushOnline ? 1 : 0);
                 properties.put("message_type", messageType);
                 Log.d("FCMPushMessageReceiver", "[Push_Notification] push_display tracked, " + new JSONObject(properties).toString());

@@ -98,16 +98,19 @@ public class FcmPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
       String imageDomain = call.argument("image_domain");
       String pushAbTest = call.argument("push_ab_test");
       PushNotifier.saveConfig(context, imageDomain, pushAbTest);
+      result.success(null);
       return;
     } else if (call.method.equals("updatePushAbTest")) {
       String abTest = call.arguments();
       PushNotifier.saveAbTestStrategy(context, abTest);
+      result.success(null);
       return;
     } else if (call.method.equals("updateUid")) {
       // The argument must be a Dart int that fits an Integer; a null argument throws
       // NullPointerException on unboxing, and another type throws ClassCastException.
       int userId = (Integer) call.arguments();
       PushNotifier.saveUid(context, userId);
+      result.success(null);
       return;
     } else {
       // Any unknown method name reports not-implemented back to Dart.

@@ -35,6 +35,7 @@ import androidx.core.util.Consumer;
 import utils.ImageLoader;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -103,6 +104,10 @@ abstract class NotificationUtils {
             intent.setPackage(packageName);
 
             String deepLinkParams = message.getDeepLink();
+            // A full link in the app's scheme contributes only its query.
+            if (deepLinkParams != null && deepLinkParams.startsWith("dalvevex://")) {
+                deepLinkParams = Uri.parse(deepLinkParams).getEncodedQuery();
+            }
             // Modify deep link to include isFromPush=true for Android 12+ push notifications
             Uri deepLink = Uri.parse("rong://" + packageName + "/conversationlist?isFromPush=true&"
                     + (TextUtils.isEmpty(deepLinkParams) ? "page=home" : deepLinkParams));
@@ -648,9 +653,11 @@ abstract class NotificationUtils {
         }
 
         // Keying the Person by the current time gives each normal notification a distinct sender,
-        // so no history is shared between them.
+        // so no history is shared between them. Without a loaded left icon the app's own icon
+        // stands in.
         Person person = createPerson(context, title, System.currentTimeMillis() + "", "",
-                IconCompat.createWithBitmap(avatar));
+                avatar == null ? IconCompat.createWithResource(context, context.getApplicationInfo().icon)
+                        : IconCompat.createWithBitmap(avatar));
 
         // A new MessagingStyle is created every time, unlike the conversation path, so each
         // notification shows only its own message.
@@ -872,6 +879,10 @@ abstract class NotificationUtils {
 
         InputStream bitmapStream = context.getResources().openRawResource(resourceId);
         Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(bitmapStream));
+        try {
+            bitmapStream.close();
+        } catch (IOException ignored) {
+        }
         final Bitmap defaultBitmap = ImageLoader.tintBitmap(bitmap, 0xFFFF5391);
 
         // Without a sender image the conversation is posted at once with the default avatar, so no
@@ -928,8 +939,11 @@ abstract class NotificationUtils {
     }
 
     private static HashMap parseQueryParams(PushMessage message) {
-        // The deep link must be non-null, since startsWith is called on it directly.
+        // A message without a deep link has no parameters.
         String deepLinkUrl = message.getDeepLink();
+        if (deepLinkUrl == null) {
+            return new HashMap();
+        }
         Uri uri;
         // A link already in the app's custom scheme is parsed as is. Anything else is treated as a
         // bare query string by prefixing a placeholder scheme, host and "?". E.g.

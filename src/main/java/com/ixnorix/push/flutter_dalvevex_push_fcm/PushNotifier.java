@@ -34,6 +34,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import androidx.core.util.Consumer;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -226,6 +227,10 @@ abstract class PushNotifier {
         // The default bitmap is decoded and tinted up front, even when a URL exists, so the
         // callback has a fallback ready if the download yields null.
         final Bitmap defaultBitmap = ImageLoader.tintBitmap(BitmapFactory.decodeStream(bufferedReader), 0xffff5391);
+        try {
+            bufferedReader.close();
+        } catch (IOException ignored) {
+        }
         if (TextUtils.isEmpty(imageUrl)) {
             showMessageNotification(context, ImageLoader.toAvatarBitmap(defaultBitmap), pushMessage, pushData);
             return true;
@@ -512,14 +517,19 @@ abstract class PushNotifier {
     private static PendingIntent createClickIntent(Context context, PushMessage pushMessage, int requestCode, boolean isMulti) {
         Log.d(logTag, "requestCode = " + String.valueOf(requestCode));
         // API 31+ opens an activity in this package directly through a VIEW URI. It adds
-        // isFromPush=true and either the raw intent data or page=home when that data is empty. API
-        // 31+ requires an explicit mutability flag, hence FLAG_MUTABLE.
+        // isFromPush=true and either the raw intent data (of a full dalvevex:// link, its query) or
+        // page=home when that data is empty. API 31+ requires an explicit mutability flag, hence
+        // FLAG_MUTABLE.
         if (Build.VERSION.SDK_INT >= 31) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String packageName = context.getPackageName();
             intent.setPackage(packageName);
             String intentData = pushMessage.getIntentData();
+            // A full link in the app's scheme contributes only its query.
+            if (intentData != null && intentData.startsWith("dalvevex://")) {
+                intentData = Uri.parse(intentData).getEncodedQuery();
+            }
             intent.setData(Uri.parse("rong://" + packageName + "/conversationlist?isFromPush=true&"
                     + (TextUtils.isEmpty(intentData) ? "page=home" : intentData)));
             return PendingIntent.getActivity(context, requestCode, intent,

@@ -57,14 +57,21 @@ public class FcmPushPluginTest {
         Map<String, Object> args = new HashMap<>();
         args.put("image_domain", "http://img.example");
         args.put("push_ab_test", "10_0_4");
-        messenger.send(CHANNEL, "initialize", args);
-        messenger.send(CHANNEL, "updatePushAbTest", "10_1_4");
-        messenger.send(CHANNEL, "updateUid", 7);
+        assertEquals("success", messenger.send(CHANNEL, "initialize", args).kind);
+        assertEquals("success", messenger.send(CHANNEL, "updatePushAbTest", "10_1_4").kind);
+        assertEquals("success", messenger.send(CHANNEL, "updateUid", 7).kind);
         SharedPreferences prefs = app.getSharedPreferences("veeka_notification_cfg", Context.MODE_PRIVATE);
         String all = prefs.getAll().toString();
         assertTrue(all, all.contains("http://img.example"));
         assertTrue(all, all.contains("10_1_4"));
         assertTrue(all, all.contains("7"));
+    }
+
+    @Test
+    public void olderPluginAnswersInitialize() {
+        BinaryMessenger older = new BinaryMessenger();
+        new DalvevexPushPlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, older));
+        assertEquals("success", older.send(CHANNEL, "initialize", new HashMap<>()).kind);
     }
 
     @Test

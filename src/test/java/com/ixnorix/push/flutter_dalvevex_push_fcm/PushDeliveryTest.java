@@ -94,6 +94,11 @@ public class PushDeliveryTest {
         assertEquals("rong://" + app.getPackageName() + "/conversationlist?isFromPush=true&page=home", opened.getDataString());
         assertNull(opened.getStringExtra("push_group_id"));
 
+        receiver.onReceive(app, new Intent("imbb.push.intent.MESSAGE_CLICKED")
+                .putExtra("message", new PushMessage("t", "c", "dalvevex://open?push_type=message&sender_id=7", "", "6")));
+        assertEquals("rong://" + app.getPackageName() + "/conversationlist?isFromPush=true&push_type=message&sender_id=7",
+                shadowOf(app).getNextStartedActivity().getDataString());
+
         receiver.onReceive(app, new Intent("imbb.push.intent.MESSAGE_CLICKED"));
         assertNull(shadowOf(app).getNextStartedActivity());
     }

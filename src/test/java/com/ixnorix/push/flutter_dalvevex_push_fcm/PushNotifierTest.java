@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
@@ -162,6 +163,24 @@ public class PushNotifierTest {
             Thread.sleep(20);
         }
         assertEquals(6, manager.getActiveNotifications().length);
+    }
+
+    @Test
+    public void appSchemeLinkOpensWithItsQuery() throws Exception {
+        String opened = "rong://" + app.getPackageName() + "/conversationlist?isFromPush=true&push_type=other&push_type_id=8";
+        PushNotifier.handlePushData(app, message("dalvevex://open?push_type=other&push_type_id=8", ""));
+        assertEquals(opened, shadowOf(awaitInGroup("8").contentIntent).getSavedIntent().getDataString());
+        manager.cancelAll();
+        NotificationUtils.handleNotification(app, message("dalvevex://open?push_type=other&push_type_id=8", ""));
+        assertEquals(opened, shadowOf(awaitInGroup("8").contentIntent).getSavedIntent().getDataString());
+    }
+
+    @Test
+    public void otherVersionBuilderPostsWithoutALinkOrALeftIcon() throws Exception {
+        NotificationUtils.handleNotification(app, message(null, ""));
+        assertNotNull(awaitInGroup("com.ixnorix.oversea.android.other"));
+        NotificationUtils.handleNotification(app, message("push_type=notification&push_type_id=6", ""));
+        assertNotNull(awaitInGroup("6"));
     }
 
     @Test
