@@ -10,7 +10,9 @@ package org.webrtc;
 
 import java.util.Objects;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -42,7 +44,7 @@ public class EglContextManager {
     private final Map<String, EglBase> decodeEglBaseMap = new HashMap<>();
     // 引用计数 (caller对象 -> 引用条目)
     // 使用WeakHashMap，当caller被GC时自动移除，避免内存泄漏
-    private final Map<Object, RefEntry> refCountMap = new WeakHashMap<>();
+    private final Map<Object, List<RefEntry>> refCountMap = new WeakHashMap<>();
     
     /**
      * These are static and written from native code, so they apply to the single instance as a
@@ -163,16 +165,16 @@ public class EglContextManager {
                     }
                     // 增加引用计数
                     int callerHash = System.identityHashCode(caller);
-                    // A caller has a single entry whatever the type. Its type and uid are
-                    // overwritten by its latest get, while the count keeps adding up across calls.
-                    RefEntry entry = refCountMap.get(caller);
+                    // A caller has one entry for ENCODE and one per uid for DECODE, each with
+                    // its own count.
+                    RefEntry entry = findEntry(caller, type, uid);
                     if (entry == null) {
                         entry = new RefEntry();
+                        refCountMap.computeIfAbsent(caller, k -> new ArrayList<>()).add(entry);
                     }
                     entry.type = type;
                     entry.uid = uid;
                     ++entry.count;
-                    refCountMap.put(caller, entry);
                     
                     Logging.d(TAG, "get: ENCODE uid=" + uid + 
                             " caller=0x" + Integer.toHexString(callerHash) + 
@@ -199,14 +201,14 @@ public class EglContextManager {
                     }
                     // 增加引用计数
                     int callerHash = System.identityHashCode(caller);
-                    RefEntry entry = refCountMap.get(caller);
+                    RefEntry entry = findEntry(caller, type, uid);
                     if (entry == null) {
                         entry = new RefEntry();
+                        refCountMap.computeIfAbsent(caller, k -> new ArrayList<>()).add(entry);
                     }
                     entry.type = type;
                     entry.uid = uid;
                     ++entry.count;
-                    refCountMap.put(caller, entry);
                     Logging.d(TAG, "get: DECODE uid=" + uid + 
                             " caller=0x" + Integer.toHexString(callerHash) + 
                             " refCount=" + entry.count +
@@ -261,7 +263,7 @@ public class EglContextManager {
         synchronized (lock) {
             String typeStr = (type == TYPE_ENCODE ? "ENCODE" : "DECODE");
             int callerHash = System.identityHashCode(caller);
-            RefEntry entry = refCountMap.get(caller);
+            RefEntry entry = findEntry(caller, type, null);
             if (entry == null) {
                 Logging.d(TAG, "remove: " + typeStr + " no entry for caller=0x" + Integer.toHexString(callerHash));
                 return;
@@ -273,20 +275,25 @@ public class EglContextManager {
             }
             // The entry must leave the map before the scan below, or the caller would count as
             // another user of its own context.
-            refCountMap.remove(caller);
-            // The uid comes from the stored entry, so it is whatever this caller's latest get
-            // recorded.
+            List<RefEntry> callerEntries = refCountMap.get(caller);
+            callerEntries.remove(entry);
+            if (callerEntries.isEmpty()) {
+                refCountMap.remove(caller);
+            }
+            // The uid comes from the stored entry: for DECODE, the caller's latest uid still held.
             String uid = entry.uid;
             
             Logging.d(TAG, "remove: " + typeStr + " caller=0x" + Integer.toHexString(callerHash) +
                     " refCount=0, checking EglBase, remainingKeys=" + refCountMap.size());
             
-            for (RefEntry e : refCountMap.values()) {
-                if (e.type == type) {
-                    // 同类型引用存在（对编码即任意条目；对解码需uid相同）
-                    if (type == TYPE_ENCODE || (type == TYPE_DECODE && Objects.equals(e.uid, uid))) {
-                        Logging.d(TAG, "remove: " + typeStr + " other callers still using EglBase, not released, uid=" + uid);
-                        return;
+            for (List<RefEntry> entries : refCountMap.values()) {
+                for (RefEntry e : entries) {
+                    if (e.type == type) {
+                        // 同类型引用存在（对编码即任意条目；对解码需uid相同）
+                        if (type == TYPE_ENCODE || (type == TYPE_DECODE && Objects.equals(e.uid, uid))) {
+                            Logging.d(TAG, "remove: " + typeStr + " other callers still using EglBase, not released, uid=" + uid);
+                            return;
+                        }
                     }
                 }
             }
@@ -354,6 +361,20 @@ public class EglContextManager {
         }
     }
     
+    /**
+     * The caller's entry of the type; for DECODE the one for uid, or with a null uid the latest.
+     */
+    private RefEntry findEntry(Object caller, int type, String uid) {
+        List<RefEntry> entries = refCountMap.get(caller);
+        for (int i = entries == null ? -1 : entries.size() - 1; i >= 0; i--) {
+            RefEntry e = entries.get(i);
+            if (e.type == type && (type == TYPE_ENCODE || uid == null || uid.equals(e.uid))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     /**
      * 引用条目，包含类型和引用计数
      */

@@ -152,6 +152,12 @@ public class TextureViewRenderer2 implements VideoSink, IVideoRender
                 {
                     try {
                         eglRenderer.setLayoutAspectRatio((float)width / (float)height);
+                        // The surface put off while the height was zero is created now.
+                        if (mSurfaceTexture == null)
+                        {
+                            eglRenderer.createEglSurface(surface);
+                            mSurfaceTexture = surface;
+                        }
                         mResolution = ((width << 16) & ~0xFFFF) | height;
                     }
                     catch (Exception e) {
@@ -193,6 +199,12 @@ public class TextureViewRenderer2 implements VideoSink, IVideoRender
             }
         };
         this.textureView.setSurfaceTextureListener(surfaceTextureListener);
+        // A texture that became available before init gets no callback of its own.
+        if (this.textureView.isAvailable())
+        {
+            surfaceTextureListener.onSurfaceTextureAvailable(this.textureView.getSurfaceTexture(),
+                this.textureView.getWidth(), this.textureView.getHeight());
+        }
     }
 
     @Override

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoRenderingTest {
@@ -70,6 +71,16 @@ public class VideoRenderingTest {
         assertTrue(manager.isCreated(null, EglContextManager.TYPE_ENCODE));
         manager.remove(c, EglContextManager.TYPE_ENCODE);
         assertFalse(manager.isCreated(null, EglContextManager.TYPE_ENCODE));
+
+        Object d = new Object();
+        manager.get(d, "u3", EglContextManager.TYPE_DECODE);
+        manager.get(d, "u4", EglContextManager.TYPE_DECODE);
+        manager.get(d, null, EglContextManager.TYPE_ENCODE);
+        manager.remove(d, EglContextManager.TYPE_DECODE);
+        manager.remove(d, EglContextManager.TYPE_DECODE);
+        manager.remove(d, EglContextManager.TYPE_ENCODE);
+        assertFalse("one caller's uids and types each have their own count", manager.isCreated("u3", EglContextManager.TYPE_DECODE)
+                || manager.isCreated("u4", EglContextManager.TYPE_DECODE) || manager.isCreated(null, EglContextManager.TYPE_ENCODE));
     }
 
     @Test
@@ -93,5 +104,30 @@ public class VideoRenderingTest {
         renderer.frameRender(frame);
         renderer.onFrame(frame);
         assertEquals("no frame after release", 1, drawn.size());
+    }
+
+    @Test
+    public void surfaceIsMadeOnceTheTextureHasASize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoFrame frame = new VideoFrame(JavaI420Buffer.allocate(32, 18), 0, 1);
+        List<Bitmap> drawn = new ArrayList<>();
+        TextureView laidOut = new TextureView(activity);
+        laidOut.layout(0, 0, 1280, 720);
+        ReflectionHelpers.setField(laidOut, "mSurface", new SurfaceTexture(0));
+        TextureViewRenderer2 afterAvailable = new TextureViewRenderer2(activity, laidOut);
+        afterAvailable.init(manager.get(this, "u1", EglContextManager.TYPE_DECODE), null);
+        afterAvailable.addFrameListener(drawn::add, 1f);
+        assertEquals(0x050002D0, afterAvailable.frameRender(frame));
+        assertEquals("a texture available before init", 1, drawn.size());
+
+        TextureView view = new TextureView(activity);
+        TextureViewRenderer2 renderer = new TextureViewRenderer2(activity, view);
+        renderer.init(manager.get(this, "u1", EglContextManager.TYPE_DECODE), null);
+        renderer.addFrameListener(drawn::add, 1f);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 0);
+        view.getSurfaceTextureListener().onSurfaceTextureSizeChanged(texture, 1280, 720);
+        renderer.frameRender(frame);
+        assertEquals("a texture that first had no height", 2, drawn.size());
     }
 }

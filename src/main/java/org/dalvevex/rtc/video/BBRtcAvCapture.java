@@ -341,7 +341,9 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
             EglContextManager.getInstance().remove(this, 1);
         }
 
-        if (mVideoSource != null) {
+        // A source that openCamera started was disposed by stopCamera; only one never opened is
+        // disposed here.
+        if (mVideoSource != null && mVideoConsumer == null) {
             mVideoSource.onDispose();
         }
     }
@@ -380,7 +382,8 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
     @CalledByNative
     public int switchCamera() {
         Logging.i(TAG, "SwitchCamera start.");
-        // Toggled at once; onCameraSwitchDone later overwrites it with the facing actually chosen.
+        // Toggled at once; onCameraSwitchDone later overwrites it with the facing actually chosen,
+        // and onCameraSwitchError toggles it back.
         // With an external source only this flag changes. Always returns 0.
         isFront = !isFront;
         if (videoCapturer != null) {
@@ -444,6 +447,8 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
         @Override
         public void onCameraSwitchError(String errorDescription) {
             Logging.i(TAG, "onCameraSwitchDone errorDescription:" + errorDescription);
+            // The camera did not change, so the toggle made in switchCamera is undone.
+            isFront = !isFront;
         }
     }
 

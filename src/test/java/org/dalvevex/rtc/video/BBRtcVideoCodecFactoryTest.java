@@ -30,6 +30,7 @@ public class BBRtcVideoCodecFactoryTest {
         addCodec("c2.vendor.avc.encoder", "video/avc", true);
         addCodec("c2.vendor.avc.decoder", "video/avc", false);
         addCodec("c2.vendor.vp9.decoder", "video/x-vnd.on2.vp9", false);
+        addCodec("c2.vendor.vp9.encoder", "video/x-vnd.on2.vp9", true);
     }
 
     private static void addCodec(String name, String mime, boolean encoder) {
@@ -63,6 +64,7 @@ public class BBRtcVideoCodecFactoryTest {
         assertFalse(encoderSupported(1));
         assertTrue(decoderSupported(0));
         assertTrue("VP9 is looked up as WebRTC names it", decoderSupported(2));
+        assertTrue(encoderSupported(2));
         assertFalse(decoderSupported(3));
 
         ReflectionHelpers.callStaticMethod(BBRtcVideoCodecFactory.class, "disableHwVideoEncoder");
