@@ -103,11 +103,7 @@ public class FCMPushMessageReceiver extends BroadcastReceiver {
      */
     private void onNotificationMessageClicked(Context context, PushMessage data, Intent intent) {
         if (data != null) {
-            String appData = data.getPushData();
-            // A full link in the app's scheme contributes only its query.
-            if (appData != null && appData.startsWith("dalvevex://")) {
-                appData = Uri.parse(appData).getEncodedQuery();
-            }
+            String appData = PushMessageHelper.linkQuery(data.getPushData());
             if (TextUtils.isEmpty(appData)) {
                 // An empty payload still opens the app, defaulting to the home page query.
                 appData = "page=home";

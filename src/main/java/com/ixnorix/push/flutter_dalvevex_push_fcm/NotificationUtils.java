@@ -103,11 +103,7 @@ abstract class NotificationUtils {
             String packageName = context.getPackageName();
             intent.setPackage(packageName);
 
-            String deepLinkParams = message.getDeepLink();
-            // A full link in the app's scheme contributes only its query.
-            if (deepLinkParams != null && deepLinkParams.startsWith("dalvevex://")) {
-                deepLinkParams = Uri.parse(deepLinkParams).getEncodedQuery();
-            }
+            String deepLinkParams = PushMessageHelper.linkQuery(message.getDeepLink());
             // Modify deep link to include isFromPush=true for Android 12+ push notifications
             Uri deepLink = Uri.parse("rong://" + packageName + "/conversationlist?isFromPush=true&"
                     + (TextUtils.isEmpty(deepLinkParams) ? "page=home" : deepLinkParams));

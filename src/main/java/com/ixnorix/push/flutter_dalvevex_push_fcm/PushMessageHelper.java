@@ -69,6 +69,14 @@ public class PushMessageHelper {
     }
 
     /**
+     * The query part to append to the app's own link: a full dalvevex:// link gives its query,
+     * anything else is returned as it is.
+     */
+    public static String linkQuery(String data) {
+        return data != null && data.startsWith("dalvevex://") ? Uri.parse(data).getEncodedQuery() : data;
+    }
+
+    /**
      * Push data travels percent-encoded; this gives the plain text, or "" for null.
      */
     public static String decodeData(String data) {

@@ -525,11 +525,7 @@ abstract class PushNotifier {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String packageName = context.getPackageName();
             intent.setPackage(packageName);
-            String intentData = pushMessage.getIntentData();
-            // A full link in the app's scheme contributes only its query.
-            if (intentData != null && intentData.startsWith("dalvevex://")) {
-                intentData = Uri.parse(intentData).getEncodedQuery();
-            }
+            String intentData = PushMessageHelper.linkQuery(pushMessage.getIntentData());
             intent.setData(Uri.parse("rong://" + packageName + "/conversationlist?isFromPush=true&"
                     + (TextUtils.isEmpty(intentData) ? "page=home" : intentData)));
             return PendingIntent.getActivity(context, requestCode, intent,
