@@ -105,6 +105,10 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
      */
     private IVideoSource mVideoSource;
     private VideoFrameConsumerImpl mVideoConsumer;
+    /**
+     * The source that stopCamera disposed last, so release does not dispose it again.
+     */
+    private IVideoSource mDisposedVideoSource;
 
     /**
      * Create a BBRtcAvCapture object whose lifecycle is managed in C++.
@@ -341,9 +345,8 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
             EglContextManager.getInstance().remove(this, 1);
         }
 
-        // A source that openCamera started was disposed by stopCamera; only one never opened is
-        // disposed here.
-        if (mVideoSource != null && mVideoConsumer == null) {
+        // A source that stopCamera has disposed is not disposed again here.
+        if (mVideoSource != null && mVideoSource != mDisposedVideoSource) {
             mVideoSource.onDispose();
         }
     }
@@ -363,6 +366,7 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
         if (mVideoSource != null) {
             mVideoSource.onStop();
             mVideoSource.onDispose();
+            mDisposedVideoSource = mVideoSource;
         } else if (videoCapturer != null) {
             try {
                 videoCapturer.stopCapture();
