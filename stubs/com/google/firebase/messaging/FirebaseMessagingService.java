@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Messaging's FirebaseMessagingService (not served here). Firebase starts
  * the service with an intent whose string extras are the data message; handleIntent turns them
- * into a RemoteMessage for onMessageReceived. r(String) is the new-token callback.
+ * into a RemoteMessage for onMessageReceived. onNewToken is the new-token callback.
  */
 package com.google.firebase.messaging;
 
@@ -41,7 +41,7 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
-    public void r(String token) {
+    public void onNewToken(String token) {
     }
 
     @Override

@@ -31,9 +31,9 @@ public class FCMMessageService extends FirebaseMessagingService {
                 // data {"title":"x"}, which sends control to the catch below with the raw map in
                 // the report.
                 JSONObject data = new JSONObject(remoteMessage.getData());
-                String m = data.getString("message");
-                Log.d("FCMPushMessageReceiver", "[Push_Notification] message==" + m);
-                PushMessageHelper.handleMessage(this, m);
+                String message = data.getString("message");
+                Log.d("FCMPushMessageReceiver", "[Push_Notification] message==" + message);
+                PushMessageHelper.handleMessage(this, message);
             } catch (JSONException e) {
                 Log.e("FCMPushMessageReceiver", "onMessageReceived", e);
                 FCMPushMessageReceiver.reportPushError(this, "fcm data error", e + " d:"+remoteMessage.getData());
@@ -42,7 +42,7 @@ public class FCMMessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
     }
 }
