@@ -353,7 +353,7 @@ abstract class NotificationUtils {
             List<NotificationCompat.MessagingStyle.Message> messages=messagingStyle.getMessages();
             count = messages.size();
         }
-        String content = context.getString(utils.StringRes.messageCountLabel) + String.format(" (%d)",count+1);
+        String content = context.getString(R.string.message_count_label) + String.format(" (%d)",count+1);
 
         // 使用 Android 12 兼容的 Intent
         PendingIntent contentIntent = createContentIntent(context, message, notificationId, false);

@@ -718,7 +718,7 @@ abstract class PushNotifier {
             notificationNumber = existingMessagingStyle.getMessages().size();
         }
         notificationNumber += 1;
-        String groupTitle = context.getString(utils.StringRes.messageCountLabel) + String.format(" (%d)", notificationNumber);
+        String groupTitle = context.getString(R.string.message_count_label) + String.format(" (%d)", notificationNumber);
         PendingIntent pendingIntent = createClickIntent(context, pushMessage, senderId, false);
         Notification notification;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
