@@ -282,7 +282,7 @@ abstract class NotificationUtils {
         // that shows the full content when expanded.
         if (Build.VERSION.SDK_INT >= 24 && groupId != null) {
             if (groupId != null && ("com.ixnorix.oversea.android.message".equals(groupId.trim()))) {
-                final int sliconResId = context.getResources().getIdentifier("ic_launcher",
+                final int launcherIconResId = context.getResources().getIdentifier("ic_launcher",
                         "mipmap", context.getPackageName());
                 notification = builder.setGroup(groupId).setAutoCancel(true).setCategory("service")
                         .setPriority(3)
@@ -292,7 +292,7 @@ abstract class NotificationUtils {
                         .setStyle(new NotificationCompat.MessagingStyle(title)
                                 .addMessage(content, System.currentTimeMillis(),
                                         createPersonWithResource(context, title,
-                                                System.currentTimeMillis() + "", "", sliconResId)))
+                                                System.currentTimeMillis() + "", "", launcherIconResId)))
                         .setContentIntent(contentIntent).build();
             } else {
                 notification = builder.setGroup(groupId).setAutoCancel(true).setCategory("service")
@@ -751,7 +751,7 @@ abstract class NotificationUtils {
         // shown.
         int count = countActiveNotifications(notificationManager);
         if (count > 0) {
-            int slargeIconResId = context.getResources().getIdentifier("ic_launcher",
+            int launcherIconResId = context.getResources().getIdentifier("ic_launcher",
                     "mipmap", context.getPackageName());
 
             Notification summaryNotification = new NotificationCompat.Builder(context, channelId)
@@ -765,7 +765,7 @@ abstract class NotificationUtils {
                     .setStyle(new NotificationCompat.MessagingStyle(title)
                             .addMessage(content, System.currentTimeMillis(),
                                     createPersonWithResource(context, title,
-                                            System.currentTimeMillis() + "", "", slargeIconResId)))
+                                            System.currentTimeMillis() + "", "", launcherIconResId)))
                     .setContentIntent(contentIntent)
                     .setNumber(count)
                     .setGroup("com.ixnorix.oversea.android.message.vtwo")
@@ -807,13 +807,13 @@ abstract class NotificationUtils {
      * first active notification with that id wins. The style extractor returns null when that
      * notification has no MessagingStyle.
      */
-    private static NotificationCompat.MessagingStyle findActiveMessagingStyle(Context context, int sliconResId) {
-        NotificationManager nfm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    private static NotificationCompat.MessagingStyle findActiveMessagingStyle(Context context, int notificationId) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = null;
         try {
-            StatusBarNotification[] activeNotifications = nfm.getActiveNotifications();
+            StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
             for (StatusBarNotification activeNotification : activeNotifications) {
-                if (activeNotification.getId() == sliconResId) {
+                if (activeNotification.getId() == notificationId) {
                     notification = activeNotification.getNotification();
                     break;
                 }
@@ -827,12 +827,12 @@ abstract class NotificationUtils {
         return null;
     }
 
-    private static String getImageUrl(PushMessage permissionitem) {
-        if (null != permissionitem) {
+    private static String getImageUrl(PushMessage message) {
+        if (null != message) {
             try {
                 // The extra field is read as JSON; optString returns an empty string when imgUrl
                 // is absent, and malformed JSON is caught and yields null.
-                String extra = permissionitem.getExtra();
+                String extra = message.getExtra();
                 if (!TextUtils.isEmpty(extra)) {
                     JSONObject jsonObject = new JSONObject(extra);
                     String imgUrl = jsonObject.optString("imgUrl");
@@ -845,9 +845,9 @@ abstract class NotificationUtils {
         return null;
     }
 
-    private static boolean showNormalWithImage(final Context context, final PushMessage permissionitem,
+    private static boolean showNormalWithImage(final Context context, final PushMessage message,
                                                 final HashMap pushData) {
-        final String imgUrl = getImageUrl(permissionitem);
+        final String imgUrl = getImageUrl(message);
         // Returning false tells handleNotification to post without an image via showPush.
         // Returning true means posting continues asynchronously in the load callback.
         if (TextUtils.isEmpty(imgUrl))
@@ -855,13 +855,13 @@ abstract class NotificationUtils {
         ImageLoader.loadBitmap(context, imgUrl,new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap bitmap){
-                NotificationUtils.postPush(context, bitmap, permissionitem, pushData);
+                NotificationUtils.postPush(context, bitmap, message, pushData);
             }
         });
         return true;
     }
 
-    private static boolean showWithAvatar(final Context context, final PushMessage permissionitem,
+    private static boolean showWithAvatar(final Context context, final PushMessage message,
                                            final HashMap pushData) {
         final String senderHeadImg = (String) pushData.get("senderHeadImg");
         // The default avatar is decoded from the same small-icon resource used for notifications
@@ -884,7 +884,7 @@ abstract class NotificationUtils {
         // Without a sender image the conversation is posted at once with the default avatar, so no
         // network load happens.
         if (senderHeadImg == null) {
-            showConversation(context, ImageLoader.toAvatarBitmap(defaultBitmap), permissionitem, pushData);
+            showConversation(context, ImageLoader.toAvatarBitmap(defaultBitmap), message, pushData);
             return true;
         }
 
@@ -902,10 +902,10 @@ abstract class NotificationUtils {
                 // instead so the message is still shown.
                 if(bitmap==null){
                     NotificationUtils.postConversation(context,
-                            ImageLoader.toAvatarBitmap(defaultBitmap), permissionitem, pushData);
+                            ImageLoader.toAvatarBitmap(defaultBitmap), message, pushData);
                 }else{
                     NotificationUtils.postConversation(context,
-                            ImageLoader.toAvatarBitmap(bitmap), permissionitem, pushData);
+                            ImageLoader.toAvatarBitmap(bitmap), message, pushData);
                 }
             }
         });
@@ -913,18 +913,18 @@ abstract class NotificationUtils {
         return true;
     }
 
-    private static boolean showWithLeftIcon(final Context context, final PushMessage permissionitem,
+    private static boolean showWithLeftIcon(final Context context, final PushMessage message,
                                              final HashMap pushData) {
-        String left_icon_url = (String) pushData.get("left_icon");
+        String leftIconUrl = (String) pushData.get("left_icon");
         // A fixed resize query (h_50, w_50) is appended to the left_icon value.
-        final String imageUrl = left_icon_url + "?x-oss-process=image/resize,m_fixed,h_50,w_50";
+        final String imageUrl = leftIconUrl + "?x-oss-process=image/resize,m_fixed,h_50,w_50";
         ImageLoader.loadBitmap(context, imageUrl,new Consumer<Bitmap>() {
             @Override
             public void accept(Bitmap bitmap){
                 // The callback runs outside this call, so failures while posting are caught and
                 // logged here instead of reaching handleNotification.
                 try {
-                    NotificationUtils.postNormal(context, ImageLoader.toAvatarBitmap(bitmap), permissionitem, pushData);
+                    NotificationUtils.postNormal(context, ImageLoader.toAvatarBitmap(bitmap), message, pushData);
                 }catch (Exception e){
                     Log.e(NotificationUtils.getTag(),e.toString());
                 }
@@ -968,11 +968,11 @@ abstract class NotificationUtils {
         return map;
     }
 
-    public static void handleNotification(Context context, PushMessage permissionitem) {
-        if(permissionitem == null){
+    public static void handleNotification(Context context, PushMessage message) {
+        if(message == null){
             return;
         }
-        HashMap pushData = parseQueryParams(permissionitem);
+        HashMap pushData = parseQueryParams(message);
 
         Log.i(tag,"pushData: "+pushData.toString());
 
@@ -981,20 +981,20 @@ abstract class NotificationUtils {
         // notification and call pushes take the left-icon normal path; all others try the
         // extra-JSON image, and only when that has no URL is showPush called without a bitmap.
         if (pushData.containsKey("image_domain")&&pushType!=null&&pushType.equals("message")) {
-            showWithAvatar(context, permissionitem, pushData);
+            showWithAvatar(context, message, pushData);
         } else {
             if (pushData.containsKey("push_type")&&pushType!=null&&(pushType.equals("notification")||pushType.equals("call"))) {
-                if (showWithLeftIcon(context, permissionitem, pushData)) {
+                if (showWithLeftIcon(context, message, pushData)) {
                     return;
                 }
             }else{
-                if (showNormalWithImage(context, permissionitem, pushData)) {
+                if (showNormalWithImage(context, message, pushData)) {
                     return;
                 }
             }
             // Reached only when showNormalWithImage found no image URL, because showWithLeftIcon
             // always returns true.
-            showPush(context, null, permissionitem, pushData);
+            showPush(context, null, message, pushData);
         }
     }
 
