@@ -83,11 +83,11 @@ public class DalvevexPushPlugin implements FlutterPlugin, MethodChannel.MethodCa
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ComponentName componentName = new ComponentName(context, NotificationUtilsJob.class);
                 JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-                JobInfo build = new JobInfo.Builder(1, componentName)
+                JobInfo jobInfo = new JobInfo.Builder(1, componentName)
                         .setMinimumLatency(1)
                         .setOverrideDeadline(1)
                         .build();
-                jobScheduler.schedule(build);
+                jobScheduler.schedule(jobInfo);
 
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("message", pushMessage);

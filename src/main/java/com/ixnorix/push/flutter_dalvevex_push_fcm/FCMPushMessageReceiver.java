@@ -123,8 +123,8 @@ public class FCMPushMessageReceiver extends BroadcastReceiver {
                     intentAction.putExtra("push_group_id", targetId);
                 }
 
-                Uri ut = Uri.parse("rong://"+pkgName+"/conversationlist?isFromPush=true&" + appData);
-                intentAction.setData(ut);
+                Uri uri = Uri.parse("rong://"+pkgName+"/conversationlist?isFromPush=true&" + appData);
+                intentAction.setData(uri);
                 context.startActivity(intentAction);
             } catch (Exception e) {
                 Log.w("FCMPushMessageReceiver", " error:" + e.toString());

@@ -12,12 +12,12 @@ import androidx.core.app.JobIntentService;
 
 public class NotificationUtilsIntent extends JobIntentService {
     @Override
-    protected void onHandleWork(@NonNull Intent i) {
+    protected void onHandleWork(@NonNull Intent intent) {
         Log.i("NotificationUtilsIntent", "handleWork");
         PushMessage pushMessage = null;
         // Unparcelling errors are swallowed, so the work item then ends without a notification.
         try {
-            pushMessage = i.getParcelableExtra("message");
+            pushMessage = intent.getParcelableExtra("message");
         } catch (Exception e) {
 
         }

@@ -223,12 +223,12 @@ abstract class PushNotifier {
             resourceIconId = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());;
         }
         InputStream inputStream = context.getResources().openRawResource(resourceIconId);
-        BufferedInputStream bufferedReader = new BufferedInputStream(inputStream);
+        BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
         // The default bitmap is decoded and tinted up front, even when a URL exists, so the
         // callback has a fallback ready if the download yields null.
-        final Bitmap defaultBitmap = ImageLoader.tintBitmap(BitmapFactory.decodeStream(bufferedReader), 0xffff5391);
+        final Bitmap defaultBitmap = ImageLoader.tintBitmap(BitmapFactory.decodeStream(bufferedStream), 0xffff5391);
         try {
-            bufferedReader.close();
+            bufferedStream.close();
         } catch (IOException ignored) {
         }
         if (TextUtils.isEmpty(imageUrl)) {
@@ -252,8 +252,8 @@ abstract class PushNotifier {
         // A relative path is prefixed with the payload's image_domain. Example: "a/b.jpg" becomes
         // image_domain + "a/b.jpg" + suffix; a full http(s) URL only gets the suffix.
         if (!imageUrl.startsWith("http")) {
-            String image_domain = (String)pushData.get("image_domain");
-            imageUrl = image_domain + imageUrl + suffix;
+            String imageDomain = (String)pushData.get("image_domain");
+            imageUrl = imageDomain + imageUrl + suffix;
         } else {
             imageUrl = imageUrl + suffix;
         }

@@ -82,7 +82,7 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
      * True from a successful openCamera until stopCamera. Frames arriving while it is false are
      * dropped.
      */
-    private boolean isCaptureing = false;
+    private boolean isCapturing = false;
     /**
      * Lets onCapturerStarted forward its event only once per openCamera.
      */
@@ -93,7 +93,7 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
     private boolean firstThreadStartEvent = false;
 
     /**
-     * Guards isCaptureing and cameraError across the frame path, stopCamera and the activity-start
+     * Guards isCapturing and cameraError across the frame path, stopCamera and the activity-start
      * callback.
      */
     private final Object handlerLock = new Object();
@@ -201,9 +201,9 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
     @Override
     public void onCameraClosed() {
         Logging.i(TAG, "onCameraClosed");
-        // stopCamera clears isCaptureing before stopping the capturer, so only closes that follow
+        // stopCamera clears isCapturing before stopping the capturer, so only closes that follow
         // a stop reach the observer. A close while still capturing is not reported.
-        if (!isCaptureing) {
+        if (!isCapturing) {
             IVideoFrameObserver videoFrameObserver = BBRtcEngineImpl.getVideoFrameObserver();
             if (videoFrameObserver != null) {
                 videoFrameObserver.onCapturerStopped();
@@ -284,8 +284,8 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
         }
 
 
-        // Reached only after a successful start. Any -1 return above leaves isCaptureing false.
-        isCaptureing = true;
+        // Reached only after a successful start. Any -1 return above leaves isCapturing false.
+        isCapturing = true;
         firstStartEvent = true;
         Logging.i(TAG, "Start Camera");
 
@@ -354,13 +354,13 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
     @CalledByNative
     public int stopCamera() {
         // Returns 0 without doing anything when not capturing, so repeated calls have no effect.
-        if (!isCaptureing) {
+        if (!isCapturing) {
             return 0;
         }
         // Cleared under the lock, so an onFrameCaptured already in progress finishes before
         // stopping begins, and later frames see false.
         synchronized (handlerLock) {
-            isCaptureing = false;
+            isCapturing = false;
         }
 
         if (mVideoSource != null) {
@@ -411,7 +411,7 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
             synchronized (handlerLock) {
                 // Restarts only after an error that happened while capture was still active.
                 // Clearing the flag first stops later activity starts from restarting again.
-                if (cameraError && isCaptureing) {
+                if (cameraError && isCapturing) {
                     cameraError = false;
                     nativeRestartCamera(nativeClient);
                 }
@@ -506,26 +506,26 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
                 return false;
             }
             // Frame interval in nanoseconds; at 15 fps it is 66,666,666 ns.
-            long nbAllowed = 1000000000 / captureFps;
+            long frameIntervalNs = 1000000000 / captureFps;
             // A zero timestamp skips throttling and the frame is kept.
-            if (nbAllowed > 0 && timestampNs != 0) {
+            if (frameIntervalNs > 0 && timestampNs != 0) {
                 if (nextFrameTimestampNs == 0) {
                     // The first frame is kept, and the next deadline sits half an interval ahead.
                     // For a 30 fps camera at 15 fps: t=0 gives next=33.3 ms. At 33.3 ms remain is
                     // 0, so the frame is kept and next=100 ms. At 66.7 ms remain is +33.3, so it
                     // is dropped. The result is every other frame.
-                    nextFrameTimestampNs = timestampNs + nbAllowed / 2;
+                    nextFrameTimestampNs = timestampNs + frameIntervalNs / 2;
                 } else {
                     long remain = nextFrameTimestampNs - timestampNs;
                     // A gap of two intervals or more (a pause or timestamp jump) re-anchors the
                     // schedule rather than letting a burst of frames through.
-                    if (Math.abs(remain) < nbAllowed * 2) {
+                    if (Math.abs(remain) < frameIntervalNs * 2) {
                         if(remain > 0){
                             return false;
                         }
-                        nextFrameTimestampNs += nbAllowed;
+                        nextFrameTimestampNs += frameIntervalNs;
                     } else {
-                        nextFrameTimestampNs = timestampNs + nbAllowed / 2;
+                        nextFrameTimestampNs = timestampNs + frameIntervalNs / 2;
                     }
                 }
             }
@@ -564,10 +564,10 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
 
         @Override
         public void onFrameCaptured(VideoFrame frame) {
-            // The whole body holds handlerLock, so stopCamera cannot clear isCaptureing while a
+            // The whole body holds handlerLock, so stopCamera cannot clear isCapturing while a
             // frame is being forwarded.
             synchronized (handlerLock) {
-                if (!isCaptureing) {
+                if (!isCapturing) {
                     return;
                 }
 
