@@ -70,13 +70,13 @@ public class DalvevexPushPlugin implements FlutterPlugin, MethodChannel.MethodCa
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         if (call.method.equals("getPlatformVersion")) {
-            result.success("Android " + android.os.Build.VERSION.RELEASE);
+            result.success("Android " + Build.VERSION.RELEASE);
         } else if (call.method.equals("initialize")) {
             // Registration happens when an activity attaches.
             result.success(null);
         } else if (call.method.equals("displayPushNotification")) {
-            // The argument must be a String; any other type makes this cast throw.
-            final String push = (String) call.arguments();
+            // The argument must be a String; any other type throws ClassCastException here.
+            final String push = call.arguments();
             PushMessage pushMessage = PushMessageHelper.parseMessage(context, push);
             // A null parse result or empty push data makes this report send nothing.
             FCMPushMessageReceiver.reportPushDisplay(context, pushMessage);

@@ -137,9 +137,7 @@ public class FCMPushMessageReceiver extends BroadcastReceiver {
      * Queues a push_display event; parsing happens on the executor thread, where a null message is
      * dropped and an empty payload is reported as a push error instead.
      */
-    static void reportPushDisplay(Context context, PushMessage m) {
-        final Context finalContext = context;
-        final PushMessage message = m;
+    static void reportPushDisplay(Context context, PushMessage message) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -149,7 +147,7 @@ public class FCMPushMessageReceiver extends BroadcastReceiver {
                 }
                 String pushData = message.getPushData();
                 if (TextUtils.isEmpty(pushData)) {
-                    reportPushError(finalContext, "push data empty", "");
+                    reportPushError(context, "push data empty", "");
                     return;
                 }
                 Log.d("FCMPushMessageReceiver", "reportPushDisplay pushData = " + pushData);
@@ -207,8 +205,8 @@ public class FCMPushMessageReceiver extends BroadcastReceiver {
                 // HashMap is Serializable, so the map can travel as an intent extra; setPackage
                 // keeps the broadcast inside this app.
                 eventIntent.putExtra("properties", (Serializable) properties);
-                eventIntent.setPackage(finalContext.getPackageName());
-                finalContext.sendBroadcast(eventIntent);
+                eventIntent.setPackage(context.getPackageName());
+                context.sendBroadcast(eventIntent);
             }
         });
 
@@ -219,7 +217,6 @@ public class FCMPushMessageReceiver extends BroadcastReceiver {
      * broadcast path as push_display, also off the caller's thread.
      */
     static void reportPushError(Context context, String error, String extra) {
-        final Context finalContext = context;
         executor.submit(new Runnable() {
             @Override
             public void run() {
@@ -232,8 +229,8 @@ public class FCMPushMessageReceiver extends BroadcastReceiver {
                 eventIntent.setAction("im_base.tracker.intent.RECEIVE_EVENT");
                 eventIntent.putExtra("eventName", "push_display_error");
                 eventIntent.putExtra("properties", (Serializable) properties);
-                eventIntent.setPackage(finalContext.getPackageName());
-                finalContext.sendBroadcast(eventIntent);
+                eventIntent.setPackage(context.getPackageName());
+                context.sendBroadcast(eventIntent);
             }
         });
     }

@@ -61,7 +61,7 @@ public class FcmPushPlugin implements FlutterPlugin, MethodCallHandler, Activity
   @Override
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
     if (call.method.equals("getPlatformVersion")) {
-      result.success("Android " + android.os.Build.VERSION.RELEASE);
+      result.success("Android " + Build.VERSION.RELEASE);
     } else if (call.method.equals("displayPushNotification")) {
       // The argument is the raw payload string; it goes through the same tracking and OS-level
       // worker choice as an arrival broadcast in FCMPushMessageReceiver.

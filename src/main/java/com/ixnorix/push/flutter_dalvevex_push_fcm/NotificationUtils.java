@@ -157,7 +157,7 @@ abstract class NotificationUtils {
         // otherwise a numeric push_type_id becomes the group key as its own string (e.g. "7" gives
         // group "7" and pushTypeId 7), and anything else ("abc" or absent) goes to the "other"
         // group.
-        if(deepLink!=null &&deepLink.contains("push_type=message")==true){
+        if(deepLink!=null &&deepLink.contains("push_type=message")){
             groupName="com.ixnorix.oversea.android.message";
         }else{
             if(pushTypeId==null){
@@ -188,7 +188,7 @@ abstract class NotificationUtils {
 
         // The channel and summary logic below all work on this single system manager, whose active
         // notifications are also read by countActiveNotifications.
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 使用 Android 12 兼容的 Intent
         PendingIntent contentIntent = createContentIntent(context, message, notificationId, false);
@@ -338,7 +338,7 @@ abstract class NotificationUtils {
 
         message.setNotificationId(notificationId.toString());
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = null;
         String channelId = "";
@@ -574,7 +574,7 @@ abstract class NotificationUtils {
 
         message.setNotificationId(notificationId.toString());
 
-        NotificationManager notificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 使用 Android 12 兼容的 Intent
         PendingIntent contentIntent = createContentIntent(context, message, notificationId, false);
@@ -712,13 +712,12 @@ abstract class NotificationUtils {
      */
     private static Person createPersonWithResource(Context context, String title, String id,
                                                     String messageContent, int resourceId) {
-        Person person = new Person.Builder()
+        return new Person.Builder()
                 .setName(title)
                 .setKey(id)
                 .setUri(messageContent)
                 .setIcon(IconCompat.createWithResource(context, resourceId))
                 .build();
-        return person;
     }
 
     /**
@@ -727,13 +726,12 @@ abstract class NotificationUtils {
      */
     private static Person createPerson(Context context, String title, String id,
                                        String messageContent, IconCompat iconCompat) {
-        Person person = new Person.Builder()
+        return new Person.Builder()
                 .setName(title)
                 .setKey(id)
                 .setUri(messageContent)
                 .setIcon(iconCompat)
                 .build();
-        return person;
     }
 
     private static void showMessageGroupSummary(NotificationManager notificationManager, 
@@ -835,8 +833,7 @@ abstract class NotificationUtils {
                 String extra = message.getExtra();
                 if (!TextUtils.isEmpty(extra)) {
                     JSONObject jsonObject = new JSONObject(extra);
-                    String imgUrl = jsonObject.optString("imgUrl");
-                    return imgUrl;
+                    return jsonObject.optString("imgUrl");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -890,7 +887,7 @@ abstract class NotificationUtils {
 
         // The avatar URL is image_domain + senderHeadImg + a fixed resize query (h_50, w_50);
         // handleNotification only takes this path when image_domain is present.
-        String imageUrl = (String) pushData.get("image_domain") + senderHeadImg +
+        String imageUrl = pushData.get("image_domain") + senderHeadImg +
                 "?x-oss-process=image/resize,m_fixed,h_50,w_50";
 
         Log.d(tag, "displayPic url: " + imageUrl);

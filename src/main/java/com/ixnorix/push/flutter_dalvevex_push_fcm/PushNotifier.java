@@ -220,7 +220,7 @@ abstract class PushNotifier {
         // 优先以资源图标为默认值
         int resourceIconId = context.getResources().getIdentifier("notification_small_icon", "drawable", context.getPackageName());
         if (resourceIconId == 0) {
-            resourceIconId = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());;
+            resourceIconId = context.getResources().getIdentifier("ic_launcher", "mipmap", context.getPackageName());
         }
         InputStream inputStream = context.getResources().openRawResource(resourceIconId);
         BufferedInputStream bufferedStream = new BufferedInputStream(inputStream);
@@ -515,7 +515,7 @@ abstract class PushNotifier {
 
     // 创建点击通知的PendingIntent
     private static PendingIntent createClickIntent(Context context, PushMessage pushMessage, int requestCode, boolean isMulti) {
-        Log.d(logTag, "requestCode = " + String.valueOf(requestCode));
+        Log.d(logTag, "requestCode = " + requestCode);
         // API 31+ opens an activity in this package directly through a VIEW URI. It adds
         // isFromPush=true and either the raw intent data (of a full dalvevex:// link, its query) or
         // page=home when that data is empty. API 31+ requires an explicit mutability flag, hence
@@ -660,7 +660,7 @@ abstract class PushNotifier {
             // a localized name is built instead. Both branches build the same notification on that
             // channel's id.
             if(channel == null){
-                int importance = android.app.NotificationManager.IMPORTANCE_HIGH;
+                int importance = NotificationManager.IMPORTANCE_HIGH;
                 channel = new NotificationChannel("rc_notification_id", context.getResources().getString(context.getResources().getIdentifier("pt_notification_channel_name", "string", context.getPackageName())), importance);
                 channel.enableLights(true);
                 channel.setLightColor(Color.GREEN);
@@ -809,7 +809,7 @@ abstract class PushNotifier {
             NotificationChannel channel = notificationManager.getNotificationChannel(channelId == null || channelId.isEmpty() ? defaultChannelId(pushMessage) : channelId);
 
             if(channel == null){
-                int importance = android.app.NotificationManager.IMPORTANCE_DEFAULT;
+                int importance = NotificationManager.IMPORTANCE_DEFAULT;
                 channel = new NotificationChannel("rc_notification_id", context.getResources().getString(context.getResources().getIdentifier("pt_notification_channel_name", "string", context.getPackageName())), importance);
                 channel.enableLights(true);
                 channel.setLightColor(Color.GREEN);
