@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
@@ -94,7 +95,7 @@ abstract class NotificationUtils {
         // <scheme>://<package>/conversationlist?isFromPush=true&page=home, while
         // "push_type=message&sender_id=42" is appended after isFromPush=true& in place of
         // page=home.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12+ 使用深度链接
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // FLAG_ACTIVITY_NEW_TASK lets the activity be started from a non-activity context such
@@ -215,7 +216,7 @@ abstract class NotificationUtils {
                 channel = new NotificationChannel("rc_notification_id", channelName,
                         NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(true);
-                channel.setLightColor(0xFF00FF00);
+                channel.setLightColor(Color.GREEN);
                 notification = buildPushNotification(context, title, contentIntent, avatar,
                         content, channel.getId(), groupName);
             } else {
@@ -259,7 +260,7 @@ abstract class NotificationUtils {
 
         // Both branches pass the channel id; below API 26 the priority is also set, because there
         // it controls how prominently the notification appears.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context, channelId);
         } else {
             builder = new NotificationCompat.Builder(context, channelId);
@@ -280,11 +281,11 @@ abstract class NotificationUtils {
         // gets a MessagingStyle whose sender Person carries the title, a key taken from the
         // current time in milliseconds, and the launcher icon. Other groups get a BigTextStyle
         // that shows the full content when expanded.
-        if (Build.VERSION.SDK_INT >= 24 && groupId != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && groupId != null) {
             if (groupId != null && ("com.ixnorix.oversea.android.message".equals(groupId.trim()))) {
                 final int launcherIconResId = context.getResources().getIdentifier("ic_launcher",
                         "mipmap", context.getPackageName());
-                notification = builder.setGroup(groupId).setAutoCancel(true).setCategory("service")
+                notification = builder.setGroup(groupId).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setPriority(3)
                         .setSmallIcon(resourceId)
                         .setColor(0xff0000)
@@ -295,7 +296,7 @@ abstract class NotificationUtils {
                                                 System.currentTimeMillis() + "", "", launcherIconResId)))
                         .setContentIntent(contentIntent).build();
             } else {
-                notification = builder.setGroup(groupId).setAutoCancel(true).setCategory("service")
+                notification = builder.setGroup(groupId).setAutoCancel(true).setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setPriority(3)
                         .setSmallIcon(resourceId)
                         .setColor(0xff0000)
@@ -376,7 +377,7 @@ abstract class NotificationUtils {
                 channel = new NotificationChannel("direct_and_group_messages", channelName,
                         NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(true);
-                channel.setLightColor(0xFF00FF00);
+                channel.setLightColor(Color.GREEN);
             }
 
             // If reading the id throws, channelId keeps the direct_and_group_messages default set
@@ -414,7 +415,7 @@ abstract class NotificationUtils {
 
         // Below API 26 priority stands in for channel importance, so conversations are raised to
         // the maximum.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context, channelId);
         } else {
             builder = new NotificationCompat.Builder(context, channelId);
@@ -460,7 +461,7 @@ abstract class NotificationUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return builder.setGroup("com.ixnorix.oversea.android.message.vtwo")
                     .setAutoCancel(true)
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setSmallIcon(resourceId)
                     .setColor(0xff0000)
@@ -503,7 +504,7 @@ abstract class NotificationUtils {
 
             Notification summaryNotification = new NotificationCompat.Builder(context, channelId)
                     .setAutoCancel(true)
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setPriority(3)
                     .setSmallIcon(smallIconResId)
                     .setColor(0xff0000)
@@ -608,7 +609,7 @@ abstract class NotificationUtils {
                 channel = new NotificationChannel("rc_notification_id", channelName,
                         NotificationManager.IMPORTANCE_HIGH);
                 channel.enableLights(true);
-                channel.setLightColor(0xFF00FF00);
+                channel.setLightColor(Color.GREEN);
                 notification = buildNormalNotification(context, title, contentIntent, avatar,
                         content, channel.getId(), pushTypeId!=null?pushTypeGroupId:"com.ixnorix.oversea.android.other");
             } else {
@@ -639,7 +640,7 @@ abstract class NotificationUtils {
                                                          final String channelId, final String groupId) {
         NotificationCompat.Builder builder;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context, channelId);
         } else {
             builder = new NotificationCompat.Builder(context, channelId);
@@ -687,7 +688,7 @@ abstract class NotificationUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return builder.setGroup(groupId)
                     .setAutoCancel(true)
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setStyle(style)
                     .setShortcutInfo(shortcutInfoCompat)
                     .setPriority(5)
@@ -754,7 +755,7 @@ abstract class NotificationUtils {
 
             Notification summaryNotification = new NotificationCompat.Builder(context, channelId)
                     .setAutoCancel(true)
-                    .setCategory("service")
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setSmallIcon(resourceId)
                     .setColor(0xff0000)

@@ -520,7 +520,7 @@ abstract class PushNotifier {
         // isFromPush=true and either the raw intent data (of a full dalvevex:// link, its query) or
         // page=home when that data is empty. API 31+ requires an explicit mutability flag, hence
         // FLAG_MUTABLE.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String packageName = context.getPackageName();

@@ -120,7 +120,7 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
         // The EGL context is fetched from EglContextManager keyed by this instance; release
         // removes it with the same key.
         surfaceTextureHelper =
-            SurfaceTextureHelper.create("VideoCapturerThread", EglContextManager.getInstance().get(this, "0", 1));
+            SurfaceTextureHelper.create("VideoCapturerThread", EglContextManager.getInstance().get(this, "0", EglContextManager.TYPE_ENCODE));
     }
 
     /**
@@ -342,7 +342,7 @@ public class BBRtcAvCapture implements CameraVideoCapturer.CameraEventsHandler {
             surfaceTextureHelper.dispose();
             surfaceTextureHelper = null;
 
-            EglContextManager.getInstance().remove(this, 1);
+            EglContextManager.getInstance().remove(this, EglContextManager.TYPE_ENCODE);
         }
 
         // A source that stopCamera has disposed is not disposed again here.
