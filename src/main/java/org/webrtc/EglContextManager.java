@@ -165,16 +165,7 @@ public class EglContextManager {
                     }
                     // 增加引用计数
                     int callerHash = System.identityHashCode(caller);
-                    // A caller has one entry for ENCODE and one per uid for DECODE, each with
-                    // its own count.
-                    RefEntry entry = findEntry(caller, type, uid);
-                    if (entry == null) {
-                        entry = new RefEntry();
-                        refCountMap.computeIfAbsent(caller, k -> new ArrayList<>()).add(entry);
-                    }
-                    entry.type = type;
-                    entry.uid = uid;
-                    ++entry.count;
+                    RefEntry entry = addReference(caller, type, uid);
                     
                     Logging.d(TAG, "get: ENCODE uid=" + uid + 
                             " caller=0x" + Integer.toHexString(callerHash) + 
@@ -201,14 +192,7 @@ public class EglContextManager {
                     }
                     // 增加引用计数
                     int callerHash = System.identityHashCode(caller);
-                    RefEntry entry = findEntry(caller, type, uid);
-                    if (entry == null) {
-                        entry = new RefEntry();
-                        refCountMap.computeIfAbsent(caller, k -> new ArrayList<>()).add(entry);
-                    }
-                    entry.type = type;
-                    entry.uid = uid;
-                    ++entry.count;
+                    RefEntry entry = addReference(caller, type, uid);
                     Logging.d(TAG, "get: DECODE uid=" + uid + 
                             " caller=0x" + Integer.toHexString(callerHash) + 
                             " refCount=" + entry.count +
@@ -361,6 +345,22 @@ public class EglContextManager {
         }
     }
     
+    /**
+     * Counts one more reference of the caller. A caller has one entry for ENCODE and one per uid
+     * for DECODE, each with its own count.
+     */
+    private RefEntry addReference(Object caller, int type, String uid) {
+        RefEntry entry = findEntry(caller, type, uid);
+        if (entry == null) {
+            entry = new RefEntry();
+            refCountMap.computeIfAbsent(caller, k -> new ArrayList<>()).add(entry);
+        }
+        entry.type = type;
+        entry.uid = uid;
+        ++entry.count;
+        return entry;
+    }
+
     /**
      * The caller's entry of the type; for DECODE the one for uid, or with a null uid the latest.
      */
